@@ -1,10 +1,10 @@
 /*
- * Private value for one point's position, RGB color, alpha, radius and visibility; the defaults
+ * Internal value for one point's position, RGB color, alpha, radius and visibility; the defaults
  * describe a hidden point.
  */
 package com.lorroto.android
 
-private data class ProjectedWavePoint(
+internal data class ProjectedWavePoint(
     val x: Float = 0f,
     val y: Float = 0f,
     val r: Int = 0,

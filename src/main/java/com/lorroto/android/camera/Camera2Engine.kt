@@ -320,8 +320,8 @@ class Camera2Engine(private val context: Context) {
             val requestedPixels = width.toLong() * height.toLong()
             val best = supportedProfiles
                 .filter { it.width.toLong() * it.height.toLong() <= requestedPixels }
-                .maxWithOrNull(compareBy<CameraCapabilityInspector.ScannedProfile> { it.width.toLong() * it.height.toLong() }.thenBy { it.fps })
-                ?: supportedProfiles.maxWithOrNull(compareBy<CameraCapabilityInspector.ScannedProfile> { it.width.toLong() * it.height.toLong() }.thenBy { it.fps })!!
+                .maxWithOrNull(FpsThenComparator1(AreaOrderComparator1()))
+                ?: supportedProfiles.maxWithOrNull(FpsThenComparator1(AreaOrderComparator1()))!!
             best.width to best.height
         }
 
