@@ -5,16 +5,13 @@ import com.lorroto.android.stubs.ShadowRustNativeBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @Before fun resetNativeStandIn() = ShadowRustNativeBridge.reset()
-
+class AppStartTest : AppTest() {
     /** Job 1: the screen, the permissions, nativeInit and the first capabilities report. */
     @Test fun openingTheAppInitialisesTheNativeCoreAndShowsTheScreen() {
         addCamera("0")

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,16 +21,47 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.lorroto.android.stubs.ShadowRustNativeBridge
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
-fun launchApp(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+/**
+ * Clears the static state of the stand-in and the hardware doubles, which Robolectric keeps, and
+ * paces frames as a display would: unpaused, Robolectric runs each frame at once, so the
+ * backdrop's endless animation would never let the looper go idle. After each test the app is
+ * closed and its last messages run: Compose's process-wide snapshot dispatcher would otherwise
+ * lose a message to Robolectric's looper reset and stop recomposing in the next test.
+ */
+abstract class AppTest {
+    @After fun closeApps() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+        settle()
+    }
+
+    @Before fun resetDoubles() {
+        ShadowChoreographer.setPaused(true)
+        ShadowRustNativeBridge.reset()
+        RecordingCaptureSession.reset()
+        EncoderWithInputSurface.inputSurface = null
+        EncoderWithInputSurface.encoder = null
+        P2pDevice.group = null
+        P2pDevice.refusal = null
+    }
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+fun launchApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; settle() }
 
 /** Lets posted work and Compose frames run on the main looper. */
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -64,8 +96,14 @@ fun addCamera(id: String, vararg sizes: Size, configure: ShadowCameraCharacteris
     shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(id, chars)
 }
 
+private fun MainActivity.composeView() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+
+/** Robolectric's window draws nothing, and Compose lays out on draw, so a test asks for layout itself. */
+@OptIn(ExperimentalComposeUiApi::class)
+fun MainActivity.layOut() = composeView().measureAndLayoutForTest()
+
 private fun MainActivity.nodes(): List<SemanticsNode> {
-    val compose = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
+    val compose = composeView()
     fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
     return walk(compose.semanticsOwner.rootSemanticsNode)
 }

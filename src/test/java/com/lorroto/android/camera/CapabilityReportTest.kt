@@ -1,21 +1,19 @@
 package com.lorroto.android.camera
 
 import android.hardware.camera2.CameraCharacteristics
+import com.lorroto.android.AppTest
 import com.lorroto.android.addCamera
 import com.lorroto.android.context
 import com.lorroto.android.stubs.ShadowRustNativeBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class CapabilityReportTest {
-    @Before fun resetNativeStandIn() = ShadowRustNativeBridge.reset()
-
+class CapabilityReportTest : AppTest() {
     /** Job 10: the report handed to the native core lists the camera and the active state. */
     @Test fun publishedCapabilitiesListTheCameraAndActiveState() {
         addCamera("1") { set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT) }
