@@ -19,6 +19,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.lorroto.android.stubs.EncoderWithInputSurface
+import com.lorroto.android.stubs.P2pDevice
+import com.lorroto.android.stubs.RecordingCaptureSession
 import com.lorroto.android.stubs.ShadowRustNativeBridge
 import java.time.Duration
 import org.junit.After

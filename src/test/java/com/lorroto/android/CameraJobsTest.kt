@@ -9,6 +9,8 @@ import android.media.MediaFormat
 import android.os.BatteryManager
 import android.util.Range
 import android.util.Size
+import com.lorroto.android.stubs.EncoderWithInputSurface
+import com.lorroto.android.stubs.RecordingCaptureSession
 import com.lorroto.android.stubs.ShadowRustNativeBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

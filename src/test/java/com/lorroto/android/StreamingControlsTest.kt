@@ -7,6 +7,8 @@ import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
 import android.view.TextureView
 import com.lorroto.android.service.StreamingForegroundService
+import com.lorroto.android.stubs.P2pDevice
+import com.lorroto.android.stubs.RecordingCaptureSession
 import com.lorroto.android.stubs.ShadowRustNativeBridge
 import java.net.InetAddress
 import kotlin.concurrent.thread
@@ -15,10 +17,12 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -36,6 +40,21 @@ class StreamingControlsTest : AppTest() {
         assertEquals(StreamingForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(app.screenShows("Waiting for a desktop on port 9000, E2EE on"))
         assertTrue(app.screenShows("Wi-Fi IP 127.0.0.5"))
+    }
+
+    /** Android would recreate the screen on a turn, and its onDestroy would stop the stream. */
+    @Test fun turningThePhoneKeepsTheStreamAndTheScreen() {
+        val controller = launchApp()
+        val app = controller.get()
+        app.click("Start")
+
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        settle()
+
+        assertSame(app, controller.get())
+        assertTrue(app.screenShows("Waiting for a desktop on port 8787"))
+        assertNull(shadowOf(app).nextStoppedService)
     }
 
     @Test fun startRefusesABadPortOrAMissingAddressAndStartsNothing() {
