@@ -35,11 +35,14 @@ class CameraJobsTest : AppTest() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, copy)
     }
 
-    /** Plays the camera feeding the encoder's surface: one frame in, one encoded buffer out. */
+    /**
+     * Plays the camera feeding the encoder's surface: one frame in, one encoded buffer out. Each try
+     * takes the newest encoder, as a codec switch releases the old one before the next is made.
+     */
     private fun encodeFrame(flags: Int = 0) {
-        val encoder = EncoderWithInputSurface.encoder!!
         waitUntil("the encoder takes a frame") {
             runCatching {
+                val encoder = EncoderWithInputSurface.encoder!!
                 encoder.getInputBuffer(0)!!.put(ByteArray(1000))
                 encoder.queueInputBuffer(0, 0, 1000, System.nanoTime() / 1000, flags)
             }.isSuccess
