@@ -1,8 +1,9 @@
 /*
  * Stand-ins for the phone's hardware, which this repo can't have, registered in
  * robolectric.properties for every run, where Robolectric's own shadows keep nothing a test can
- * look at: the capture session's repeating request and callback, the encoder's input surface (a native call Robolectric leaves returning null), and the
- * Wi-Fi P2P group that the device makes or refuses.
+ * look at: the capture session's repeating request and callback, the encoder's input surface (a
+ * native call Robolectric leaves returning null), and the Wi-Fi P2P group that the device makes or
+ * refuses.
  */
 package com.lorroto.android.stubs
 
