@@ -8,6 +8,10 @@ package com.lorroto.android
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.params.HighSpeedVideoConfiguration
+import android.hardware.camera2.params.StreamConfiguration
+import android.hardware.camera2.params.StreamConfigurationDuration
+import android.hardware.camera2.params.StreamConfigurationMap
 import android.os.Looper
 import android.util.Size
 import android.view.View
@@ -97,6 +101,17 @@ fun addCamera(id: String, vararg sizes: Size, configure: ShadowCameraCharacteris
         configure()
     }
     shadowOf(context.getSystemService(CameraManager::class.java)).addCamera(id, chars)
+}
+
+/** Sizes with their minimum frame durations, in the format of MediaCodec surfaces. */
+fun streamMap(vararg sizes: Triple<Int, Int, Long>, highSpeed: Array<HighSpeedVideoConfiguration> = emptyArray()): StreamConfigurationMap {
+    val format = 0x22 // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED
+    return StreamConfigurationMap(
+        sizes.map { (w, h) -> StreamConfiguration(format, w, h, false) }.toTypedArray(),
+        sizes.map { (w, h, ns) -> StreamConfigurationDuration(format, w, h, ns) }.toTypedArray(),
+        emptyArray(), null, null, null, null, null, null, null, null, null, null, null, null,
+        highSpeed, null, false,
+    )
 }
 
 private fun MainActivity.composeView() = (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest

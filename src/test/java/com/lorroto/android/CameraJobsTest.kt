@@ -4,6 +4,7 @@ import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata
 import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.params.HighSpeedVideoConfiguration
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.BatteryManager
@@ -84,6 +85,18 @@ class CameraJobsTest : AppTest() {
         waitUntil("the camera is closed") { RecordingCaptureSession.closed.get() > 0 }
     }
 
+    /** Job 8: 60 fps that this size reaches only at high speed takes a high-speed range, though the AE ranges reach 60. */
+    @Test fun aRateTheSizeReachesOnlyAtHighSpeedTakesTheHighSpeedRange() {
+        addCamera("0") {
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 60)))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(Triple(1280, 720, 33_333_333L), highSpeed = arrayOf(HighSpeedVideoConfiguration(1280, 720, 30, 120, 4))))
+        }
+        launchApp()
+        desktop.onNativeCameraDemandChanged(true, false)
+        waitUntil("the camera captures") { request != null }
+        assertEquals(Range(30, 120), request!!.get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE))
+    }
+
     /** Job 9: commands reach the repeating capture request. */
     @Test fun cameraCommandsReachTheRepeatingRequest() {
         addCamera("0") {
@@ -131,6 +144,8 @@ class CameraJobsTest : AppTest() {
         assertEquals(720, activeState.getInt("height"))
         assertEquals(120, activeState.getInt("fps"))
 
+        // An id the device does not list is ignored, and the camera thread lives on.
+        command("""{"cmd":"switch_camera","camera_id":"7"}""")
         command("""{"cmd":"switch_camera","camera_id":"1"}""")
         waitUntil("camera 1 is active") { activeState.getString("camera_id") == "1" }
         command("""{"cmd":"cycle_camera"}""")

@@ -20,6 +20,7 @@ import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.RggbChannelVector
 import android.hardware.camera2.params.SessionConfiguration
 import android.media.ImageReader
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.os.BatteryManager
 import android.os.Build
@@ -27,6 +28,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.util.Range
+import android.util.Size
 import android.view.Surface
 import com.lorroto.android.bridge.RustNativeBridge
 import java.nio.ByteBuffer
@@ -34,6 +36,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.ln
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import org.json.JSONObject
 
 class Camera2Engine(private val context: Context) {
@@ -276,7 +279,13 @@ class Camera2Engine(private val context: Context) {
 
         val chars = currentChars ?: return null
         val normalFps = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
-        if (normalFps?.any { it.upper >= fps } == true) return null
+        // The AE ranges are enough only when this size's minimum frame duration also allows fps,
+        // read as the capability scan reads it: a duration that can't be had counts as 30 fps.
+        val minDurationNs = runCatching {
+            chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)?.getOutputMinFrameDuration(MediaCodec::class.java, Size(width, height))
+        }.getOrNull() ?: 0L
+        val mapMaxFps = if (minDurationNs > 0) (1_000_000_000.0 / minDurationNs).roundToInt() else 30
+        if (normalFps?.any { it.upper >= fps } == true && mapMaxFps >= fps) return null
 
         val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return null
         val sizes = runCatching { map.highSpeedVideoSizes }.getOrDefault(emptyArray())
@@ -498,8 +507,12 @@ class Camera2Engine(private val context: Context) {
 
         val cb = object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(session: CameraCaptureSession) {
-                captureSession = session
-                updateRepeatingRequest()
+                // From API 28 this runs on the executor's thread; the session and the shared
+                // builder are only touched on the camera thread.
+                cameraHandler?.post {
+                    captureSession = session
+                    updateRepeatingRequest()
+                }
             }
             override fun onConfigureFailed(session: CameraCaptureSession) {
                 if (useHighSpeedSession) {
@@ -669,7 +682,7 @@ class Camera2Engine(private val context: Context) {
             } else {
                 session.setRepeatingRequest(builder.build(), cb, handler)
             }
-        }
+        }.onFailure { Log.e("PirateCamFPS", "Repeating request rejected; the stream gets no frames", it) }
     }
 
     private fun maybePushTelemetry(result: TotalCaptureResult) {
@@ -740,7 +753,10 @@ class Camera2Engine(private val context: Context) {
                     if (cameraDevice != null) createCaptureSession()
                 }
                 "switch_camera" -> {
-                    cameraId = json.optString("camera_id", cameraId)
+                    // An id the device does not list is ignored, as an unknown command is.
+                    val requestedId = json.optString("camera_id", cameraId)
+                    if (requestedId !in runCatching { cameraManager.cameraIdList }.getOrDefault(emptyArray())) return@post
+                    cameraId = requestedId
                     // An explicit JSON null clears the physical lens selection.
                     physicalId = if (json.isNull("physical_id")) null else json.optString("physical_id")
                     if (cameraDevice != null) openActiveCamera()
@@ -1046,6 +1062,7 @@ class Camera2Engine(private val context: Context) {
         cameraThread?.quitSafely()
         cameraThread = null
         cameraHandler = null
+        executor.shutdown()
     }
 
     /**

@@ -261,13 +261,13 @@ object CameraCapabilityInspector {
                     continue
                 }
 
-                // Max fps from the stream-config minimum frame duration, clamped to 24..120.
+                // Max fps from the stream-config minimum frame duration, capped at 120.
                 val minDurationNs = configMap.getOutputMinFrameDuration(MediaCodec::class.java, sensorSize)
-                // Minimum frame duration converted to fps, then clamped to 24..120. For example,
-                // 16_666_667 ns gives 60, 8_333_333 ns gives 120, and 100_000_000 ns (10 fps) is
-                // raised to 24. A non-positive duration counts as 30.
+                // Minimum frame duration converted to fps, then capped at 120. For example,
+                // 16_666_667 ns gives 60, 8_333_333 ns gives 120, and 100_000_000 ns (10 fps)
+                // stays 10, below every tier. A non-positive duration counts as 30.
                 val mapMaxFps = if (minDurationNs > 0) {
-                    (1_000_000_000.0 / minDurationNs).roundToInt().coerceIn(24, 120)
+                    (1_000_000_000.0 / minDurationNs).roundToInt().coerceAtMost(120)
                 } else 30
 
                 // High-speed (constrained) fps ceiling for this size, if any.
@@ -283,9 +283,8 @@ object CameraCapabilityInspector {
                 // descending fps order.
                 for (targetFps in listOf(120, 60, 30, 24)) {
                     val inRegular = when {
-                        // mapMaxFps is never below 24, so the 24 fps tier depends only on
-                        // regularMaxFps. The 30 fps tier accepts a map value of 29, for example
-                        // 34_000_000 ns rounds to 29.
+                        // The 30 fps tier accepts a map value of 29, for example 34_000_000 ns
+                        // rounds to 29.
                         targetFps <= 24 -> regularMaxFps >= 24 && mapMaxFps >= 24
                         targetFps <= 30 -> regularMaxFps >= 30 && mapMaxFps >= 29
                         else ->
@@ -302,10 +301,10 @@ object CameraCapabilityInspector {
                     // The key stops the same size and fps from being added twice to the result.
                     val key = "${w}x${h}@$targetFps"
                     if (seen.add(key)) {
-                        // highSpeed is set only when the AE ranges cannot reach targetFps but the
-                        // high-speed ranges can, so the client knows a constrained session is
-                        // needed.
-                        out.add(ScannedProfile(w, h, targetFps, highSpeed = targetFps > 30 && hsMaxFps >= targetFps && regularMaxFps < targetFps))
+                        // highSpeed is set only when the AE ranges or this size's frame duration
+                        // cannot reach targetFps but the high-speed ranges can, so the client
+                        // knows a constrained session is needed.
+                        out.add(ScannedProfile(w, h, targetFps, highSpeed = targetFps > 30 && hsMaxFps >= targetFps && (regularMaxFps < targetFps || mapMaxFps < targetFps)))
                     }
                 }
             }

@@ -153,13 +153,14 @@ class HardwareVideoEncoder {
             override fun onOutputFormatChanged(mc: MediaCodec, format: MediaFormat) {}
         }, Handler(thread.looper))
 
+        var surface: Surface? = null
         try {
             // Throws only if the last, loosest format is also rejected, which leads to the cleanup
             // below.
             configureUltraLowLatency(mediaCodec, mime, width, height, fps, bitrateKbps, useHevc, captureFps)
 
             // MediaCodec only allows this after configure and before start.
-            val surface = mediaCodec.createInputSurface()
+            surface = mediaCodec.createInputSurface()
             // Set before start so the first outputs are not thrown away by the check in the
             // callback.
             running.set(true)
@@ -168,9 +169,10 @@ class HardwareVideoEncoder {
             inputSurface = surface
             return surface
         } catch (t: Throwable) {
-            // The codec field is never assigned on failure, so the cleanup works on the local
-            // codec and the thread; then the error is rethrown.
+            // The codec and surface fields are never assigned on failure, so the cleanup works on
+            // the local codec, surface and thread; then the error is rethrown.
             running.set(false)
+            runCatching { surface?.release() }
             runCatching { mediaCodec.release() }
             callbackThread?.quitSafely()
             callbackThread = null

@@ -2,11 +2,10 @@ package com.lorroto.android.camera
 
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.params.HighSpeedVideoConfiguration
-import android.hardware.camera2.params.StreamConfiguration
-import android.hardware.camera2.params.StreamConfigurationDuration
 import android.hardware.camera2.params.StreamConfigurationMap
 import android.util.Range
 import com.lorroto.android.camera.CameraCapabilityInspector.ScannedProfile
+import com.lorroto.android.streamMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,17 +15,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileScanTest {
-    /** Sizes with their minimum frame durations, in the format of MediaCodec surfaces. */
-    private fun streamMap(vararg sizes: Triple<Int, Int, Long>, highSpeed: Array<HighSpeedVideoConfiguration> = emptyArray()): StreamConfigurationMap {
-        val format = 0x22 // HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED
-        return StreamConfigurationMap(
-            sizes.map { (w, h) -> StreamConfiguration(format, w, h, false) }.toTypedArray(),
-            sizes.map { (w, h, ns) -> StreamConfigurationDuration(format, w, h, ns) }.toTypedArray(),
-            emptyArray(), null, null, null, null, null, null, null, null, null, null, null, null,
-            highSpeed, null, false,
-        )
-    }
-
     private fun scan(map: StreamConfigurationMap?, aeMaxFps: Int = 60): List<ScannedProfile> {
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(chars).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, aeMaxFps)))
@@ -41,12 +29,15 @@ class ProfileScanTest {
                 Triple(640, 480, 33_333_333L), // 30 fps at most
                 Triple(1280, 720, 8_333_333L), // 120 fps in the map, above the AE ranges' 60
                 Triple(1920, 1080, 16_666_667L),
-                highSpeed = arrayOf(HighSpeedVideoConfiguration(1280, 720, 120, 120, 4)),
+                Triple(2560, 1440, 33_333_333L), // 60 fps only in a high-speed session, though the AE ranges reach it
+                highSpeed = arrayOf(HighSpeedVideoConfiguration(1280, 720, 120, 120, 4), HighSpeedVideoConfiguration(2560, 1440, 30, 120, 4)),
             ),
         )
 
         assertEquals(
             listOf(
+                ScannedProfile(2560, 1440, 120, true), ScannedProfile(2560, 1440, 60, true), ScannedProfile(2560, 1440, 30, false),
+                ScannedProfile(2560, 1440, 24, false),
                 ScannedProfile(1920, 1080, 60, false), ScannedProfile(1920, 1080, 30, false), ScannedProfile(1920, 1080, 24, false),
                 ScannedProfile(1280, 720, 120, true), ScannedProfile(1280, 720, 60, false), ScannedProfile(1280, 720, 30, false),
                 ScannedProfile(1280, 720, 24, false),
