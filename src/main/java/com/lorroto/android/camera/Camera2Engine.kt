@@ -279,15 +279,13 @@ class Camera2Engine(private val context: Context) {
 
         val chars = currentChars ?: return null
         val normalFps = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
+        val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return null
         // The AE ranges are enough only when this size's minimum frame duration also allows fps,
         // read as the capability scan reads it: a duration that can't be had counts as 30 fps.
-        val minDurationNs = runCatching {
-            chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)?.getOutputMinFrameDuration(MediaCodec::class.java, Size(width, height))
-        }.getOrNull() ?: 0L
+        val minDurationNs = runCatching { map.getOutputMinFrameDuration(MediaCodec::class.java, Size(width, height)) }.getOrDefault(0L)
         val mapMaxFps = if (minDurationNs > 0) (1_000_000_000.0 / minDurationNs).roundToInt() else 30
         if (normalFps?.any { it.upper >= fps } == true && mapMaxFps >= fps) return null
 
-        val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return null
         val sizes = runCatching { map.highSpeedVideoSizes }.getOrDefault(emptyArray())
         val size = sizes.firstOrNull { it.width == width && it.height == height } ?: return null
         val ranges = runCatching { map.getHighSpeedVideoFpsRangesFor(size) }
