@@ -327,8 +327,8 @@ class Camera2Engine(private val context: Context) {
             val requestedPixels = width.toLong() * height.toLong()
             val best = supportedProfiles
                 .filter { it.width.toLong() * it.height.toLong() <= requestedPixels }
-                .maxWithOrNull(FpsThenComparator1(AreaOrderComparator1()))
-                ?: supportedProfiles.maxWithOrNull(FpsThenComparator1(AreaOrderComparator1()))!!
+                .maxWithOrNull(FpsThenComparator(AreaOrderComparator()))
+                ?: supportedProfiles.maxWithOrNull(FpsThenComparator(AreaOrderComparator()))!!
             best.width to best.height
         }
 

@@ -4,8 +4,8 @@
  */
 package com.lorroto.android.camera
 
-class AreaOrderComparator1 : Comparator<CameraCapabilityInspector.ScannedProfile> {
+class AreaOrderComparator : Comparator<CameraCapabilityInspector.ScannedProfile> {
     override fun compare(a: CameraCapabilityInspector.ScannedProfile, b: CameraCapabilityInspector.ScannedProfile): Int {
-            return compareValues(a.width.toLong() * a.height, b.width.toLong() * b.height)
+        return compareValues(a.width.toLong() * a.height, b.width.toLong() * b.height)
     }
 }

@@ -4,13 +4,13 @@
  */
 package com.lorroto.android.camera
 
-class FpsThenComparator1(private val previous: Comparator<CameraCapabilityInspector.ScannedProfile>) :
+class FpsThenComparator(private val previous: Comparator<CameraCapabilityInspector.ScannedProfile>) :
         Comparator<CameraCapabilityInspector.ScannedProfile> {
     override fun compare(a: CameraCapabilityInspector.ScannedProfile, b: CameraCapabilityInspector.ScannedProfile): Int {
-            val base = previous.compare(a, b)
-            return when {
-                base != 0 -> base
-                else -> compareValues(a.maxFps, b.maxFps)
-            }
+        val base = previous.compare(a, b)
+        return when {
+            base != 0 -> base
+            else -> compareValues(a.maxFps, b.maxFps)
         }
+    }
 }
