@@ -312,11 +312,11 @@ class Camera2Engine(private val context: Context) {
             MediaFormat.MIMETYPE_VIDEO_AVC
         }
 
-        val physIdParam = physicalId?.let { "$cameraId/$it" } ?: cameraId
+        val camTag = physicalId?.let { "$cameraId/$it" } ?: cameraId
         val supportedProfiles = CameraCapabilityInspector.scanSupportedProfiles(
             chars,
             codec,
-            physIdParam
+            camTag
         )
         if (supportedProfiles.isEmpty()) return false
 
@@ -551,7 +551,7 @@ class Camera2Engine(private val context: Context) {
 
         if (activeVideoMjpeg || activeHttpJpeg) {
             // MJPEG frames are left unrotated, while HTTP JPEGs carry the sensor orientation.
-            val orienPayload = if (activeVideoMjpeg) 0 else (chars.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90)
+            val jpegOrientation = if (activeVideoMjpeg) 0 else (chars.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90)
             // MJPEG quality follows the bitrate: 10000 kbps gives 10000/400+55 = 80, 2000 gives
             // 60, and 20000 gives 105, clamped to 92. HTTP snapshots use a fixed 82.
             val quality = if (activeVideoMjpeg) {
@@ -559,15 +559,15 @@ class Camera2Engine(private val context: Context) {
             } else {
                 82.toByte()
             }
-            builder.set(CaptureRequest.JPEG_ORIENTATION, orienPayload)
+            builder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation)
             builder.set(CaptureRequest.JPEG_QUALITY, quality)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val maxZoomBound = chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
+            val zoomRange = chars.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)
             var safeZoom = zoomRatio
-            if (maxZoomBound != null) {
-                safeZoom = safeZoom.coerceIn(maxZoomBound.lower, maxZoomBound.upper)
+            if (zoomRange != null) {
+                safeZoom = safeZoom.coerceIn(zoomRange.lower, zoomRange.upper)
             }
             builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, safeZoom)
         } else {
@@ -832,8 +832,8 @@ class Camera2Engine(private val context: Context) {
                     val minFocus = currentChars?.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE) ?: 10.0f
                     focusMode = "manual"
                     // Clamp the requested diopters to the lens' supported focus range
-                    val normalized = json.optDouble("diopters", 0.0).toFloat()
-                    manualFocusDiopters = if (minFocus > 0) normalized.coerceIn(0.0f, minFocus) else 0.0f
+                    val requestedDiopters = json.optDouble("diopters", 0.0).toFloat()
+                    manualFocusDiopters = if (minFocus > 0) requestedDiopters.coerceIn(0.0f, minFocus) else 0.0f
                     
                     if (oldMode != "manual") cancelAfLockOnce()
                     updateRepeatingRequest()

@@ -282,7 +282,7 @@ object CameraCapabilityInspector {
                 // Rates are tried from highest to lowest, so each size's profiles appear in
                 // descending fps order.
                 for (targetFps in listOf(120, 60, 30, 24)) {
-                    val inRegular = when {
+                    val sensorOk = when {
                         // The 30 fps tier accepts a map value of 29, for example 34_000_000 ns
                         // rounds to 29.
                         targetFps <= 24 -> regularMaxFps >= 24 && mapMaxFps >= 24
@@ -290,7 +290,7 @@ object CameraCapabilityInspector {
                         else ->
                             (regularMaxFps >= targetFps && mapMaxFps >= targetFps) || hsMaxFps >= targetFps
                     }
-                    if (!inRegular) continue
+                    if (!sensorOk) continue
 
                     // Encoder must accept this size AND fps.
                     val encoderOk = if (encoderCaps != null) {

@@ -308,7 +308,7 @@ class HardwareVideoEncoder {
         }
 
         // Some devices reject stricter combinations; drop the forced AVC profile/level.
-        val relaxedHevcProfile = buildFormat(
+        val relaxedProfile = buildFormat(
             mime,
             width,
             height,
@@ -321,7 +321,7 @@ class HardwareVideoEncoder {
             includeQpRange = true,
         )
         if (runCatching {
-                mediaCodec.configure(relaxedHevcProfile, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                mediaCodec.configure(relaxedProfile, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             }.isSuccess) {
             return
         }
