@@ -34,6 +34,7 @@ import com.lorroto.android.bridge.RustNativeBridge
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -200,7 +201,7 @@ class Camera2Engine(private val context: Context) {
         val targetRatio = targetW.toFloat() / targetH.coerceAtLeast(1)
         val validAspect = choices.filter {
             val ratio = it.width.toFloat() / it.height.coerceAtLeast(1)
-            kotlin.math.abs(ratio - targetRatio) < 0.03f
+            abs(ratio - targetRatio) < 0.03f
         }.ifEmpty { choices.toList() }
 
         val selected = validAspect.filter { it.width <= 1280 }.maxByOrNull { it.width * it.height }
@@ -334,7 +335,7 @@ class Camera2Engine(private val context: Context) {
 
         val changed = newWidth != width || newHeight != height
         if (changed) {
-            android.util.Log.w(
+            Log.w(
                 "PirateCamScan",
                 "Clamped unsupported resolution ${width}x$height -> ${newWidth}x$newHeight on cam=$cameraId"
             )
@@ -514,7 +515,7 @@ class Camera2Engine(private val context: Context) {
             }
             override fun onConfigureFailed(session: CameraCaptureSession) {
                 if (useHighSpeedSession) {
-                    android.util.Log.w("PirateCamFPS", "High-speed session failed; falling back to regular Camera2 session")
+                    Log.w("PirateCamFPS", "High-speed session failed; falling back to regular Camera2 session")
                     cameraHandler?.post { createCaptureSession(forceRegular = true) }
                 }
             }

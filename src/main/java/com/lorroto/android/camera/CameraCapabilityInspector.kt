@@ -312,7 +312,7 @@ object CameraCapabilityInspector {
 
         // Absolute last resort when the platform reported nothing trustworthy.
         if (out.isEmpty()) out.add(ScannedProfile(1280, 720, 30, highSpeed = false))
-        android.util.Log.i("PirateCamScan", "cam=$camTag mime=$mime profiles=${out.joinToString { "${it.width}x${it.height}@${it.maxFps}" }}")
+        Log.i("PirateCamScan", "cam=$camTag mime=$mime profiles=${out.joinToString { "${it.width}x${it.height}@${it.maxFps}" }}")
         return out
     }
 

@@ -228,7 +228,7 @@ class HardwareVideoEncoder {
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR
             )
             // Allows QP 10 to 51 overall and through string keys for each frame type.
-            if (includeQpRange && Build.VERSION.SDK_INT >= 31) {
+            if (includeQpRange && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 format.setInteger(MediaFormat.KEY_VIDEO_QP_MIN, 10)
                 format.setInteger(MediaFormat.KEY_VIDEO_QP_MAX, 51)
                 format.setInteger("video-qp-i-min", 10)
@@ -239,7 +239,7 @@ class HardwareVideoEncoder {
                 format.setInteger("video-qp-b-max", 51)
             }
             // No B-frames, reducing client decode latency
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 format.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
                 format.setInteger(MediaFormat.KEY_PREPEND_HEADER_TO_SYNC_FRAMES, 1)
                 // For example, with capture at 60 and target at 30, the encoder is capped at 30
@@ -250,7 +250,7 @@ class HardwareVideoEncoder {
                 }
             }
             // Low-latency mode.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LATENCY, 1)
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
             }
@@ -261,7 +261,7 @@ class HardwareVideoEncoder {
         if (forceBaseline && !useHevc) {
             format.setInteger(
                 MediaFormat.KEY_PROFILE,
-                if (Build.VERSION.SDK_INT >= 27) MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline
                 else MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline
             )
             // 3840x2160 at any rate gives 5.1, 1920x1080 at 120 gives 5.1, 1280x720 at 60 gives
