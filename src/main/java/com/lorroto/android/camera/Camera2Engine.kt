@@ -216,10 +216,9 @@ class Camera2Engine(private val context: Context) {
 
         // Characteristics come from the physical lens when one is selected, falling back to the
         // logical camera. The device is always opened by the logical cameraId.
-        val chars = runCatching { cameraManager.getCameraCharacteristics(physicalId ?: cameraId) }.getOrElse {
+        currentChars = runCatching { cameraManager.getCameraCharacteristics(physicalId ?: cameraId) }.getOrElse {
             cameraManager.getCameraCharacteristics(cameraId)
         }
-        currentChars = chars
 
         currentChars?.let { ch ->
             sanitizeProfileForActiveCamera()

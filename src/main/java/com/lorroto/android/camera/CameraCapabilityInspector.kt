@@ -34,8 +34,7 @@ object CameraCapabilityInspector {
             val logicalChars = runCatching { cameraManager.getCameraCharacteristics(logicalId) }.getOrNull() ?: continue
             
             // 1. Report the logical camera itself
-            val logicalInfo = inspectSingleCamera(logicalId, null, logicalChars)
-            camerasArray.put(logicalInfo)
+            camerasArray.put(inspectSingleCamera(logicalId, null, logicalChars))
 
             // 2. Report Physical sub-cameras if present (Android 9+)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -180,7 +180,7 @@ class HardwareVideoEncoder {
         }
     }
 
-    // ── Stats counters (real values from encoder callback) ───────────────────
+    // Stats counters, updated by the encoder callback.
     val encodedFrames  = AtomicLong(0)
     /**
      * Includes the bytes of config buffers as well as frames.
